@@ -27,9 +27,10 @@ public class NotificationFCMService extends FirebaseMessagingService {
 
     private static final String TAG = "NafaFCMService";
     private static final String CHANNEL_ID = "nafa_notifications";
-    private static final String API_BASE = "https://api.example/api.php";
-    private static final String PREFS_NAME = "kito_notif_prefs";
-    private static final String PREF_TOKEN = "kito_token";
+    static final String API_BASE = "https://api.example/api.php";
+    static final String PREFS_NAME = "kito_notif_prefs";
+    static final String PREF_TOKEN = "kito_token";
+    static final String DEFAULT_TITLE = "Nafa Bank";
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -39,7 +40,7 @@ public class NotificationFCMService extends FirebaseMessagingService {
 
         Log.d(TAG, "Message FCM reçu de: " + remoteMessage.getFrom());
 
-        String title   = "Nafa Bank";
+        String title   = DEFAULT_TITLE;
         String body    = "";
         String clickAction = null;
 
@@ -61,7 +62,7 @@ public class NotificationFCMService extends FirebaseMessagingService {
             return;
         }
 
-        showNotification(title, body, clickAction);
+        showNotification(this, title, body, clickAction);
     }
 
     @Override
@@ -85,14 +86,6 @@ public class NotificationFCMService extends FirebaseMessagingService {
                         getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 String authToken = prefs.getString(PREF_TOKEN, null);
 
-                URL url = new URL(API_BASE + "?action=save_fcm_token");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/json");
-                conn.setDoOutput(true);
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
-
                 JSONObject body = new JSONObject();
                 body.put("fcm_token", fcmToken);
                 // With no stored user token, the server receives only fcm_token.
@@ -100,9 +93,7 @@ public class NotificationFCMService extends FirebaseMessagingService {
                     body.put("token", authToken);
                 }
 
-                OutputStream os = conn.getOutputStream();
-                os.write(body.toString().getBytes("UTF-8"));
-                os.close();
+                HttpURLConnection conn = postJson("save_fcm_token", body);
 
                 // Reading the status code sends the request. The response body is never read.
                 int code = conn.getResponseCode();
@@ -115,8 +106,27 @@ public class NotificationFCMService extends FirebaseMessagingService {
         }).start();
     }
 
-    private void showNotification(String title, String body, String clickAction) {
-        Context context = getApplicationContext();
+    /**
+     * Ouvre une requête POST JSON vers l'action donnée de l'API et envoie le corps ;
+     * l'appelant lit la réponse.
+     */
+    static HttpURLConnection postJson(String action, JSONObject body) throws Exception {
+        URL url = new URL(API_BASE + "?action=" + action);
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("Content-Type", "application/json");
+        conn.setDoOutput(true);
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(10000);
+
+        OutputStream os = conn.getOutputStream();
+        os.write(body.toString().getBytes("UTF-8"));
+        os.close();
+        return conn;
+    }
+
+    static void showNotification(Context appContext, String title, String body, String clickAction) {
+        Context context = appContext.getApplicationContext();
         // Called on every notification. On Android O and later, re-creating an existing channel
         // changes only its name and description, so importance, lights and vibration keep their
         // first values until the app is reinstalled or the channel id changes.
@@ -170,7 +180,7 @@ public class NotificationFCMService extends FirebaseMessagingService {
         }
     }
 
-    private void createNotificationChannel(Context context) {
+    private static void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID,
