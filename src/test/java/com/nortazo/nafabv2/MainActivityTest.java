@@ -2,6 +2,7 @@ package com.nortazo.nafabv2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -64,6 +65,6 @@ public class MainActivityTest {
                 .putExtra("open_url", "https://api.example/tx/9"));
 
         assertEquals("https://api.example/tx/9", webView(activity).getLastLoadedUrl());
-        assertEquals(null, shadowOf(activity).getLastRequestedPermission());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 }
