@@ -2,7 +2,7 @@ package com.nortazo.nafabv2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -79,7 +78,7 @@ public class NotificationFCMServiceTest {
 
         Notification n = posted(app).get(0);
         assertEquals(NotificationFCMService.DEFAULT_TITLE, n.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(!shadowOf(n.contentIntent).getSavedIntent().hasExtra("open_url"));
+        assertFalse(shadowOf(n.contentIntent).getSavedIntent().hasExtra("open_url"));
     }
 
     @Test
