@@ -94,11 +94,13 @@ public class NotificationFCMService extends FirebaseMessagingService {
                 }
 
                 HttpURLConnection conn = postJson("save_fcm_token", body);
-
-                // Reading the status code sends the request. The response body is never read.
-                int code = conn.getResponseCode();
-                Log.d(TAG, "save_fcm_token -> HTTP " + code);
-                conn.disconnect();
+                try {
+                    // Reading the status code sends the request. The response body is never read.
+                    int code = conn.getResponseCode();
+                    Log.d(TAG, "save_fcm_token -> HTTP " + code);
+                } finally {
+                    conn.disconnect();
+                }
 
             } catch (Exception e) {
                 Log.e(TAG, "Erreur envoi token FCM: " + e.getMessage(), e);
@@ -119,9 +121,12 @@ public class NotificationFCMService extends FirebaseMessagingService {
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(10000);
 
-        OutputStream os = conn.getOutputStream();
-        os.write(body.toString().getBytes("UTF-8"));
-        os.close();
+        try (OutputStream os = conn.getOutputStream()) {
+            os.write(body.toString().getBytes("UTF-8"));
+        } catch (Exception e) {
+            conn.disconnect();
+            throw e;
+        }
         return conn;
     }
 

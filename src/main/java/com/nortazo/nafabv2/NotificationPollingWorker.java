@@ -39,8 +39,12 @@ public class NotificationPollingWorker extends Worker {
         try {
             HttpURLConnection conn = NotificationFCMService.postJson(
                     "get_notifications", new JSONObject().put("token", authToken));
-            String response = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-            conn.disconnect();
+            String response;
+            try {
+                response = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+            } finally {
+                conn.disconnect();
+            }
 
             JSONArray items = new JSONObject(response).getJSONArray("notifications");
             Log.d(TAG, "get_notifications -> " + items.length() + " notification(s)");
