@@ -177,7 +177,7 @@ public class NotificationFCMService extends FirebaseMessagingService {
         NotificationManagerCompat notifManager = NotificationManagerCompat.from(context);
         // From Android 13, posting needs the POST_NOTIFICATIONS runtime permission. Without it the
         // notification is dropped without any error.
-        if (Build.VERSION.SDK_INT < 33 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                         == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             // Using a fresh id each time keeps earlier notifications instead of replacing them.
